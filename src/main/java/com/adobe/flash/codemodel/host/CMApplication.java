@@ -92,7 +92,6 @@ public class CMApplication {
                 	+ ";com.adobe.flash.services"
                 	+ ";org.osgi.framework"
                 	+ ";javax.xml.namespace"
-                	+ ";"
                 );
 
         fFelix = new Felix(configMap);        

@@ -67,6 +67,7 @@ public class Main {
         // Must run before generateKeyWordList, because specialClass reads classList.
         init();
         byte[] buffer = CMApplication.getApplication().getProjectKeywords(projectFileLocation, sourceClassStringPath);
+        CMApplication.getApplication().stop();
         if (buffer == null || buffer.length <= 0) {
             System.out.println("No keywords found");
             return;
