@@ -75,11 +75,13 @@ public class RegistrarStub implements IRegistrarService {
         }
         Arrays.sort(files);
         for (File file : files) {
-            String text = file.isDirectory() || !file.getName().endsWith(".as") ? null : read(file);
             if (file.isDirectory()) {
                 scanFolder(file, scans);
-            } else if (text != null) {
-                scans.add(SourceScan.scan(text));
+            } else if (file.getName().endsWith(".as")) {
+                String text = read(file);
+                if (text != null) {
+                    scans.add(SourceScan.scan(text));
+                }
             }
         }
     }
