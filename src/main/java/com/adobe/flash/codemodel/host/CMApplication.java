@@ -122,19 +122,22 @@ public class CMApplication {
             setFileCap( fileCap );
             return true;
         } catch (BundleException e) {
+            e.printStackTrace();
         }
         return false;
     }
     
     /**
-     * Under the OSGi framework contract, stop returns once shutdown has begun rather than when it
-     * completes. Returns false if stopping throws a BundleException.
+     * Waits until the framework has stopped, so that a following start can lock and clean the same
+     * bundle storage. Returns false if stopping throws a BundleException or the wait is interrupted.
      */
     public boolean stop() {
         try {
 			fFelix.stop();
+			fFelix.waitForStop(0);
 			return true;
 		} catch (BundleException e) {
+		} catch (InterruptedException e) {
 		}
 		return false;
     }

@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -75,13 +76,15 @@ public class Main {
         String keywordList = new String(buffer);
         BufferedWriter bw = null;
         try {
+            generateKeyWordList(keywordList);
             FileWriter fstream = new FileWriter(outputFile);
             bw = new BufferedWriter(fstream);
-            generateKeyWordList(keywordList);
             bw.write(keyWords);
             bw.close();
         } catch (Exception e) {
             System.err.println("Error: " + e.getMessage());
+        } finally {
+            try { if (bw != null) bw.close(); } catch (IOException e) { }
         }
     }
 
@@ -158,8 +161,9 @@ public class Main {
     }
 
     /**
-     * Builds "lib:<libLocation>libs;" followed by one "lib:" entry per name starting with FP or
-     * AIR. libLocation must end with a separator. File.list guarantees no order.
+     * Builds "lib:<libLocation>libs;" followed by one "lib:" entry per folder whose name starts
+     * with FP or AIR, and none when libLocation is missing. libLocation must end with a separator.
+     * File.list guarantees no order.
      */
     private static String GetPlayerPaths(String libLocation) {
         File f = new File(libLocation);
@@ -167,7 +171,7 @@ public class Main {
         FilenameFilter filter = new FilenameFilter() {
             @Override
             public boolean accept(File f, String name) {
-                if (f.isDirectory() && (name.startsWith("FP") || name.startsWith("AIR"))) {
+                if (new File(f, name).isDirectory() && (name.startsWith("FP") || name.startsWith("AIR"))) {
                     return true;
                 }
                 return false;
@@ -177,7 +181,7 @@ public class Main {
         String[] libFileNames = f.list(filter);
         String libPathsList = "lib:" + libLocation + "libs;";
 
-        for (int i = 0; i < libFileNames.length; i++) {
+        for (int i = 0; libFileNames != null && i < libFileNames.length; i++) {
             String libPath = "lib:" + libLocation + libFileNames[i] + ";";
             libPathsList += libPath;
         }

@@ -69,6 +69,21 @@ public class CMApplicationTest {
     }
 
     @Test
+    public void retryAfterStaleStorageWaitsForTheFirstFrameworkToStop() throws IOException {
+        File storage = tmp.newFolder("storage"), root = tmp.newFolder("moved");
+        new File(root, "plugins").mkdir();
+        for (File jar : new File(TARGET, "plugins").listFiles()) {
+            Files.copy(jar.toPath(), new File(root, "plugins/" + jar.getName()).toPath());
+        }
+        app = new CMApplication();
+        assertTrue(app.start(tmp.newFolder().getPath(), TARGET, storage.getPath(), 10));
+        app.stop();
+        // The storage still holds the bundles from TARGET, so the first start fails on them.
+        assertTrue(app.start(tmp.newFolder().getPath(), root.getPath() + File.separator, storage.getPath(), 10));
+        assertTrue(app.areBracesBalanced(""));
+    }
+
+    @Test
     public void projectLifecycle() throws IOException {
         assertTrue(start(TARGET, 10));
         String project = write("p.fla", "");
