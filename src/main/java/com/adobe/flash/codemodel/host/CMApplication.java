@@ -749,8 +749,7 @@ public class CMApplication {
     	ServiceReference svcRef = fFelix.getBundleContext().getServiceReference(IRegistrarService.class.getName());
         if (null != svcRef) {
 
-	    	IRegistrarService svc = (IRegistrarService) fFelix.getBundleContext().getService(svcRef);
-	    	return svc;
+	    	return (IRegistrarService) fFelix.getBundleContext().getService(svcRef);
         }
         return null;
     }
